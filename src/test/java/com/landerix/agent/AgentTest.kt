@@ -4,12 +4,9 @@ import android.app.AlarmManager
 import android.app.AppOpsManager
 import android.app.DownloadManager
 import android.app.NotificationManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
-import android.webkit.WebView
-import android.widget.EditText
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -21,38 +18,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
-
-// Helpers shared with AgentStart: the app started as the launcher does, its address prompt and its update check.
-internal val app get() = RuntimeEnvironment.getApplication()
-
-internal fun launch(i: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
-    Robolectric.buildActivity(MainActivity::class.java, i).setup()
-
-internal fun web(a: MainActivity) = shadowOf(a.findViewById<WebView>(R.id.webView))
-
-internal fun answer(text: String) {
-    val d = ShadowAlertDialog.getLatestAlertDialog()
-    (shadowOf(d).view as EditText).setText(text)
-    d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    ShadowLooper.idleMainLooper()
-}
-
-internal fun awaitCheck() {
-    ShadowLooper.idleMainLooper()
-    Thread.getAllStackTraces().keys.filter { it.name == "update-check" }.forEach { it.join(10_000) }
-}
-
-/** What the system sends when download [id] is finished. */
-internal fun complete(id: Long) {
-    app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-    ShadowLooper.idleMainLooper()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class AgentTest {
