@@ -197,7 +197,7 @@ object UpdateHelper {
                 if (readyApkPath(c) != null) return@thread        // 已下载好，等用户安装
                 val rel = meta.optString("url", "")
                 val full = if (rel.startsWith("http")) rel else "$base$rel"
-                if (full.isEmpty()) return@thread
+                if (rel.isEmpty()) return@thread
                 val sha = meta.optString("sha256", "")
                 enqueueDownload(c, full, latest, sha)
             } catch (e: Exception) { /* 静默 */ }

@@ -33,11 +33,11 @@ class AgentTest {
     @After fun stop() { server?.stop(0) }
 
     /** The server's download-url on 127.0.0.1, a free port; returns the base. */
-    private fun serve(version: String): String {
+    private fun serve(version: String, url: String = "/files/agent.apk"): String {
         server?.stop(0)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api/agent/download-url") { ex ->
-                val b = """{"android":{"version":"$version","url":"/files/agent.apk"}}""".toByteArray()
+                val b = """{"android":{"version":"$version","url":"$url"}}""".toByteArray()
                 ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
             }
             start()
@@ -95,8 +95,9 @@ class AgentTest {
         assertEquals(2, dm.requestCount)
     }
 
-    @Test fun checkQueuesNothingForSameOrOlderVersionOrWhenOneIsReady() {
+    @Test fun checkQueuesNothingForSameOrOlderVersionNoUrlOrWhenOneIsReady() {
         for (v in listOf("1.0", "0.9.9")) { serve(v); UpdateHelper.backgroundCheck(app); awaitCheck() }
+        serve("3.0", ""); UpdateHelper.backgroundCheck(app); awaitCheck()
         assertEquals(0, dm.requestCount)
         download(apk)
         serve("3.0"); UpdateHelper.backgroundCheck(app); awaitCheck()
