@@ -29,7 +29,7 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
-        UpdateHelper.scheduleDaily(this)
+        UpdateHelper.schedulePeriodicCheck(this)
         val base = UpdateHelper.base(this)
         if (base == null) askBase() else open(base)
         handle(intent)

@@ -205,7 +205,7 @@ object UpdateHelper {
     }
 
     /** 每 6 小时检查一次 */
-    fun scheduleDaily(c: Context) {
+    fun schedulePeriodicCheck(c: Context) {
         try {
             val am = c.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val i = Intent(c, UpdateCheckReceiver::class.java)
